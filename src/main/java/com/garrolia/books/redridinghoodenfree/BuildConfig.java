@@ -1,0 +1,5 @@
+package com.garrolia.books.redridinghoodenfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
