@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -1393,19 +1394,18 @@ public class Books extends Activity {
     public void fadeSound() {
 
         if (applicationActive) {
-            // Moves 0.1 per tick toward destinationVolume and reposts itself every 100 ms until
-            // applicationActive is false, even after the target is reached. A target off the 0.1
-            // grid is never hit exactly. From 1.0 toward 0.35 it stops at about 0.4, and each tick
-            // then sets about 0.3 and straight back to about 0.4.
+            // Moves 0.1 per tick toward destinationVolume, each step stopping at the target, and
+            // reposts itself every 100 ms until applicationActive is false, even after the target
+            // is reached. From 1.0 toward 0.35 it comes to rest on 0.35.
             if (currentVolume > destinationVolume) {
-                currentVolume = currentVolume - 0.1f;
+                currentVolume = Math.max(currentVolume - 0.1f, destinationVolume);
                 if (backgroundMediaPlayer != null) {
                     backgroundMediaPlayer.setVolume(currentVolume,
                             currentVolume);
                 }
             }
             if (currentVolume < destinationVolume) {
-                currentVolume = currentVolume + 0.1f;
+                currentVolume = Math.min(currentVolume + 0.1f, destinationVolume);
                 if (backgroundMediaPlayer != null) {
                     backgroundMediaPlayer.setVolume(currentVolume,
                             currentVolume);
@@ -1501,6 +1501,7 @@ public class Books extends Activity {
          * Called from page JavaScript as cpjs.sendToAndroid(text). Each check below is tested on
          * its own, so one message can trigger several of them.
          */
+        @JavascriptInterface
         public void sendToAndroid(final String text) {
             // Handle the message on the UI thread.
             runOnUiThread(new Runnable() {
