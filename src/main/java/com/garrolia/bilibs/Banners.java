@@ -26,6 +26,9 @@ public class Banners extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return null;
+        }
         return NetworkUtils.request("/banners/" + key + "?xlarge=" + xlarge, null);
     }
 
