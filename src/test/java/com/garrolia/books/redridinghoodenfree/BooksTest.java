@@ -219,6 +219,12 @@ public class BooksTest {
         }
     }
 
+    void assertHomePanel() {
+        assertVisibility(View.VISIBLE, HOME_ONLY);
+        assertActive(false, R.id.buttonLeft, R.id.buttonHome);
+        assertActive(true, R.id.buttonPlay, R.id.buttonRight);
+    }
+
     static final int[] HOME_ONLY = {R.id.buttonSound, R.id.buttonInfo, R.id.buttonFaceBook,
             R.id.buttonMoreGames, R.id.buttonNoAds};
 
@@ -299,10 +305,8 @@ public class BooksTest {
         assertEquals(loaded, urls().size());
         assertTrue(swipe(50, 250));
         assertEquals("javascript:$.book.setPrevPage()", lastUrl());
-        assertVisibility(View.VISIBLE, HOME_ONLY);
         turnTo(0);
-        assertActive(false, R.id.buttonLeft, R.id.buttonHome);
-        assertActive(true, R.id.buttonPlay, R.id.buttonRight);
+        assertHomePanel();
 
         assertTrue(swipe(250, 50));
         assertEquals("javascript:$.book.setNextPage()", lastUrl());
@@ -326,10 +330,8 @@ public class BooksTest {
         click(R.id.buttonHome);
         assertFalse(playing(player(VOICE)));
         assertEquals("javascript:$.book.setHomePage()", lastUrl());
-        assertVisibility(View.VISIBLE, HOME_ONLY);
         assertVisibility(View.INVISIBLE, R.id.ad_frame);
-        assertActive(false, R.id.buttonLeft, R.id.buttonHome);
-        assertActive(true, R.id.buttonPlay, R.id.buttonRight);
+        assertHomePanel();
         assertEquals(R.drawable.menu_button_play, background(R.id.buttonPlay));
     }
 
@@ -351,9 +353,7 @@ public class BooksTest {
         page("pageChanged:6");
         assertTrue(books.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("javascript:getVariable('$.book.setHomePage()')", lastUrl());
-        assertVisibility(View.VISIBLE, HOME_ONLY);
-        assertActive(true, R.id.buttonPlay, R.id.buttonRight);
-        assertActive(false, R.id.buttonLeft, R.id.buttonHome);
+        assertHomePanel();
     }
 
     @Test
@@ -445,7 +445,6 @@ public class BooksTest {
             turnTo(1);
             Dialog interstitial = ShadowDialog.getLatestDialog();
             assertTrue(interstitial.isShowing());
-            interstitial.findViewById(android.R.id.content).performClick();
             ((ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0).performClick();
             idle();
             assertFalse(interstitial.isShowing());
