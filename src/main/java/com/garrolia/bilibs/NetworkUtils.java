@@ -40,7 +40,6 @@ public class NetworkUtils {
             connection.setReadTimeout(10000);
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                 OutputStream out = connection.getOutputStream();
                 out.write(body.getBytes("UTF-8"));
                 out.close();

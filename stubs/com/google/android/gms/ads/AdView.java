@@ -22,7 +22,6 @@ public class AdView extends TextView {
             public void onClick(View v) {
                 if (adListener != null) {
                     adListener.onAdOpened();
-                    adListener.onAdLeftApplication();
                 }
             }
         });
