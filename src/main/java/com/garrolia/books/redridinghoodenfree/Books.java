@@ -338,8 +338,10 @@ public class Books extends Activity {
         trackerGoogleAnal.send(new HitBuilders.AppViewBuilder().build());
 
         // Set window layout flags.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Set the main layout.
         setContentView(R.layout.main);
@@ -1251,6 +1253,7 @@ public class Books extends Activity {
             backgroundMediaPlayer = new MediaPlayer();
             backgroundMediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             backgroundMediaPlayer.prepare();
             backgroundMediaPlayer.setLooping(true);
             backgroundMediaPlayer.start();
@@ -1282,6 +1285,8 @@ public class Books extends Activity {
      */
     public void playVoiceMediaPlayer(final String filePath) {
         try {
+            // A clip still playing stops before the next one starts.
+            stopVoiceMediaPlayer();
             // Set before the asset is opened, so it stays true if opening fails. Only the
             // completion listener clears it.
             isPlaying = true;
@@ -1290,6 +1295,7 @@ public class Books extends Activity {
             voiceMediaPlayer = new MediaPlayer();
             voiceMediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             voiceMediaPlayer.prepare();
             voiceMediaPlayer.start();
 
