@@ -16,7 +16,6 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -269,8 +268,6 @@ public class Books extends Activity {
                 panel.startAnimation(slideIn);
             }
         });
-        LayoutInflater inf = (LayoutInflater) getBaseContext().getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE);
         comercialFrameLayout = (FrameLayout) rLayout
                 .findViewById(R.id.bottom_frame);
         comercialAdLayout = (FrameLayout) comercialFrameLayout
@@ -1220,24 +1217,24 @@ public class Books extends Activity {
         // New sizes are two thirds of the current measured size, e.g. 90 px becomes 60. The views
         // must already be laid out, since getWidth is 0 before that. rescaleMenu is cleared so
         // this runs only once.
-        panel.getLayoutParams().width = (int) (panel.getWidth() * 2) / 3;
-        panel.getLayoutParams().height = (int) (panel.getHeight() * 2) / 3;
+        panel.getLayoutParams().width = panel.getWidth() * 2 / 3;
+        panel.getLayoutParams().height = panel.getHeight() * 2 / 3;
         buttonHome
                 .setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (buttonHome.getWidth() * 2) / 3,
-                        (int) (buttonHome.getHeight() * 2) / 3));
+                        buttonHome.getWidth() * 2 / 3,
+                        buttonHome.getHeight() * 2 / 3));
         buttonPlay
                 .setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (buttonPlay.getWidth() * 2) / 3,
-                        (int) (buttonPlay.getHeight() * 2) / 3));
+                        buttonPlay.getWidth() * 2 / 3,
+                        buttonPlay.getHeight() * 2 / 3));
         buttonLeft
                 .setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (buttonLeft.getWidth() * 2) / 3,
-                        (int) (buttonLeft.getHeight() * 2) / 3));
+                        buttonLeft.getWidth() * 2 / 3,
+                        buttonLeft.getHeight() * 2 / 3));
         buttonRight
                 .setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (buttonRight.getWidth() * 2) / 3,
-                        (int) (buttonRight.getHeight() * 2) / 3));
+                        buttonRight.getWidth() * 2 / 3,
+                        buttonRight.getHeight() * 2 / 3));
     }
 
     /**
