@@ -553,9 +553,9 @@ public class Books extends Activity {
                                         String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 error = true;
-                android.util.Log.i("debug", "books errorCode = " + errorCode);
-                android.util.Log.i("debug", "books description = " + description);
-                android.util.Log.i("debug", "books failingUrl = " + failingUrl);
+                Log.i("debug", "books errorCode = " + errorCode);
+                Log.i("debug", "books description = " + description);
+                Log.i("debug", "books failingUrl = " + failingUrl);
                 // Reloads the same page without its query string, and onPageFinished then hands it
                 // the full URL through setPageURL. The error flag is never cleared, so after one
                 // error setPageURL is sent only when that stripped URL finishes.
@@ -794,7 +794,7 @@ public class Books extends Activity {
                 @Override
                 public void onClick(View v) {
                     // Go to Facebook.
-                    Intent iWantToFacebook = new Intent("android.intent.action.VIEW", Uri.parse("http://goto.publisher.example/fb/book-free-en"));
+                    Intent iWantToFacebook = new Intent(Intent.ACTION_VIEW, Uri.parse("http://goto.publisher.example/fb/book-free-en"));
                     startActivity(iWantToFacebook);
                 }
             });
@@ -1342,8 +1342,7 @@ public class Books extends Activity {
             // Check if the book is on the information page.
             if (infoPage && infoPageLoaded) {
                 // Go back to the book's home page.
-                webView.loadUrl("javascript:getVariable(" + "'$.book.setHomePage()'"
-                        + ')');
+                webView.loadUrl("javascript:getVariable('$.book.setHomePage()')");
 
                 // Set the book info page view to not be active.
                 infoPage = false;
