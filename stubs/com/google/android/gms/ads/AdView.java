@@ -4,6 +4,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +16,7 @@ public class AdView extends TextView {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
-        setTextColor(0xFF000000);
+        setTextColor(Color.BLACK);
         setBackgroundColor(0xFFFFD54F);
         setOnClickListener(new OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ package com.google.android.gms.ads;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public final class InterstitialAd {
         TextView ad = new TextView(context);
         ad.setText("Ad");
         ad.setGravity(Gravity.CENTER);
-        ad.setTextColor(0xFF000000);
+        ad.setTextColor(Color.BLACK);
         ad.setBackgroundColor(0xFFFFD54F);
         ad.setOnClickListener(new View.OnClickListener() {
             @Override
